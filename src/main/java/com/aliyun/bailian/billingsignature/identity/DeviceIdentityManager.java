@@ -234,13 +234,10 @@ public final class DeviceIdentityManager {
         Log.d(TAG, "标识解析完成 [" + source + "] derivedId=" + finalId
                         + ", source=" + source.name());
 
-        // ── 6. 写入进程内缓存与遗留兼容 SP ─────
+        // ── 6. 写入进程内缓存（派生标识不写入遗留兼容 SP，以免下次被当作遗留标识读回）─────
         DeviceIdentity result = new DeviceIdentity(finalId, source);
         cachedIdentity = result;
         cachedNamespace = namespace;
-
-        // 将派生标识写入遗留兼容 SP 缓存
-        saveLegacyCache(context, finalId);
 
         notifyListener(result);
 

@@ -1,7 +1,6 @@
 package com.aliyun.bailian.billingsignature.identity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
@@ -48,7 +47,7 @@ public class DeviceIdentityManagerTest {
     }
 
     @Test
-    public void mediaDrmIdentityIsHashedHeardAndKeptAsLegacy() throws Exception {
+    public void mediaDrmIdentityIsHashedHeardAndDerivedPerNamespace() throws Exception {
         ShadowMediaDrm.setDeviceUniqueId(DRM_ID);
         List<DeviceIdentity> heard = new ArrayList<>();
         manager.setOnIdentityResolvedListener(heard::add);
@@ -58,21 +57,24 @@ public class DeviceIdentityManagerTest {
         assertEquals(derived("1234abcd", context.getPackageName()), identity.getId());
         assertSame(identity, heard.get(0));
 
-        DeviceIdentity legacy = manager.getDeviceIdentity(context, "other");
-        assertEquals(IdentitySource.CUSTOM, legacy.getSource());
-        assertEquals(identity.getId(), legacy.getId());
-    }
-
-    @Test
-    public void otherNamespaceGivesOtherIdAfterClearLegacyCache() throws Exception {
-        ShadowMediaDrm.setDeviceUniqueId(DRM_ID);
-        DeviceIdentity first = manager.getDeviceIdentity(context);
-        manager.clearLegacyCache(context);
-
         DeviceIdentity other = manager.getDeviceIdentity(context, "other");
         assertEquals(IdentitySource.MEDIA_DRM, other.getSource());
         assertEquals(derived("1234abcd", "other"), other.getId());
-        assertNotEquals(first.getId(), other.getId());
+        assertEquals(identity.getId(), manager.getDeviceIdentity(context).getId());
+    }
+
+    @Test
+    public void legacySpIdIsUsedUntilClearLegacyCache() {
+        context.getSharedPreferences("device_uuid_util_prefs", Context.MODE_PRIVATE)
+                .edit().putString("cached_device_id", "legacy-sp-id").commit();
+        DeviceIdentity legacy = manager.getDeviceIdentity(context, "a");
+        assertEquals(IdentitySource.CUSTOM, legacy.getSource());
+        assertEquals("legacy-sp-id", legacy.getId());
+
+        manager.clearLegacyCache(context);
+        manager.setCustomIdentity(null);
+        ShadowMediaDrm.setDeviceUniqueId(DRM_ID);
+        assertEquals(IdentitySource.MEDIA_DRM, manager.getDeviceIdentity(context, "a").getSource());
     }
 
     @Test
