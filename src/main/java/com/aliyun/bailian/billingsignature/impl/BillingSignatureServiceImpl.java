@@ -577,8 +577,7 @@ public final class BillingSignatureServiceImpl implements BailianBillingSignatur
             return false;
         }
         try {
-            String fileName = deviceFileName;
-            File deviceFile = new File(DeviceFileUtils.getStorageDir(), fileName);
+            File deviceFile = new File(DeviceFileUtils.getStorageDir(), deviceFileName);
             boolean exists = deviceFile.exists();
             Log.d("c", "Device registration file exists: " + exists);
             return exists;
@@ -595,8 +594,7 @@ public final class BillingSignatureServiceImpl implements BailianBillingSignatur
             return false;
         }
         try {
-            String fileName = deviceFileName;
-            File deviceFile = new File(DeviceFileUtils.getStorageDir(), fileName);
+            File deviceFile = new File(DeviceFileUtils.getStorageDir(), deviceFileName);
             if (!deviceFile.exists()) {
                 return true; // 文件不存在，认为已重置
             }
@@ -610,14 +608,13 @@ public final class BillingSignatureServiceImpl implements BailianBillingSignatur
     }
 
     public final String readDeviceSecret() {
-        String fileName = deviceFileName;
         // 读取文件内容
         String jsonStr = null;
         String storageState = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(storageState) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState)) {
             Log.e("a", "readFile error!");
         } else {
-            File deviceFile = new File(DeviceFileUtils.getStorageDir(), fileName);
+            File deviceFile = new File(DeviceFileUtils.getStorageDir(), deviceFileName);
             if (deviceFile.exists()) {
                 FileInputStream inputStream = null;
                 try {
@@ -679,8 +676,7 @@ public final class BillingSignatureServiceImpl implements BailianBillingSignatur
                 Log.e("c", "analyzeRegisterRsp decrypt error");
                 return null;
             }
-            String ds = decodeJsonObject.getString("deviceSecret");
-            return ds;
+            return decodeJsonObject.getString("deviceSecret");
 
         } catch (JSONException e) {
             Log.e("c", "decryptDs error:" + e.getMessage());
