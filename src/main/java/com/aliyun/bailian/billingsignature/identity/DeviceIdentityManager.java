@@ -151,7 +151,7 @@ public final class DeviceIdentityManager {
         // 缓存命中：自定义标识始终视为同一标识（不随 namespace 变化）；其他来源须 namespace 相同才复用
         if (cachedIdentity != null
                 && (cachedIdentity.getSource() == IdentitySource.CUSTOM
-                    || objects_equal(cachedNamespace, namespace))) {
+                    || objectsEqual(cachedNamespace, namespace))) {
             notifyListener(cachedIdentity);
             return cachedIdentity;
         }
@@ -178,9 +178,9 @@ public final class DeviceIdentityManager {
         }
         else {
             // 未设置自定义标识时尝试读取遗留数据
-            String cachedId = readLegacyDeviceId(context);
-            if (!TextUtils.isEmpty(cachedId)) {
-                finalId = cachedId;
+            String legacyId = readLegacyDeviceId(context);
+            if (!TextUtils.isEmpty(legacyId)) {
+                finalId = legacyId;
                 source = IdentitySource.CUSTOM;
 
                 Log.d(TAG, "标识解析完成 [LEGACY→CUSTOM] finalId=" + finalId
@@ -407,17 +407,17 @@ public final class DeviceIdentityManager {
     /**
      * 将标识截断至 {@link #MAX_ID_LENGTH} 字符。
      */
-    private String truncateId(String dirty) {
-        if (dirty.length() > MAX_ID_LENGTH) {
-            dirty = dirty.substring(0, MAX_ID_LENGTH);
+    private String truncateId(String id) {
+        if (id.length() > MAX_ID_LENGTH) {
+            id = id.substring(0, MAX_ID_LENGTH);
         }
-        return dirty;
+        return id;
     }
 
     /**
      * 比较两个对象是否相等（null 安全）。
      */
-    private static boolean objects_equal(Object a, Object b) {
+    private static boolean objectsEqual(Object a, Object b) {
         return a == b || (a != null && a.equals(b));
     }
 }
